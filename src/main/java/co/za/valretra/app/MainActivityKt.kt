@@ -2,9 +2,25 @@
 
 package co.za.valretra.app
 
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.safeDrawingPadding
 import androidx.compose.material3.ColorScheme
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Surface
 import androidx.compose.material3.darkColorScheme
+import androidx.compose.material3.lightColorScheme
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.lifecycle.viewmodel.compose.viewModel
+import co.za.valretra.app.ui.ActivePanicsScreen
+import co.za.valretra.app.ui.AuthViewModel
+import co.za.valretra.app.ui.CivilianHomeScreen
+import co.za.valretra.app.ui.EmergencyContactsScreen
+import co.za.valretra.app.ui.LoginScreen
+import co.za.valretra.app.ui.ProfileScreen
+import co.za.valretra.app.ui.Screen
+import co.za.valretra.app.ui.VoiceAssistantScreen
 
 /**
  * This is a fixed dark palette. Colour roles not set here keep the darkColorScheme defaults, for
@@ -24,3 +40,28 @@ internal val FwDarkColors: ColorScheme =
         error = Color(0xFFEF4444),
         onError = Color.White,
     )
+
+/** The app's Material theme; the dark palette is the only one (MainActivity always asks for it). */
+@Composable
+fun ValreTraTheme(darkTheme: Boolean, content: @Composable () -> Unit) {
+    MaterialTheme(colorScheme = if (darkTheme) FwDarkColors else lightColorScheme(), content = content)
+}
+
+/** The root screen: shows the screen of the view model's state, starting at sign-in. */
+@Composable
+fun ValreTraApp() {
+    val vm: AuthViewModel = viewModel()
+    val state = vm.state
+    // The activity draws edge to edge, so the content keeps clear of the system bars.
+    Surface(Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.background) {
+        val modifier = Modifier.safeDrawingPadding()
+        when (state.screen) {
+            Screen.Login -> LoginScreen(state, vm, modifier)
+            Screen.Home -> CivilianHomeScreen(state, vm, modifier)
+            Screen.ActivePanics -> ActivePanicsScreen(state, vm, modifier)
+            Screen.Profile -> ProfileScreen(state, vm, modifier)
+            Screen.Emergency -> EmergencyContactsScreen(vm, modifier)
+            Screen.VoiceAssistant -> VoiceAssistantScreen(state, vm, modifier)
+        }
+    }
+}

@@ -10,7 +10,7 @@ import androidx.compose.ui.unit.dp
 
 internal class CardLastBroadcastContent(
     private val text: String,
-) : @Composable() (ColumnScope.() -> Unit) {
+) : @Composable() ((ColumnScope) -> Unit) {
     @Composable
     override fun invoke(columnScope: ColumnScope) {
         // The label is prepended to text exactly as given, so an empty text still shows "Last

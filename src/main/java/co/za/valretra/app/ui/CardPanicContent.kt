@@ -29,7 +29,7 @@ import androidx.compose.ui.unit.dp
 internal class CardPanicContent(
     private val state: AuthState,
     private val showEndPanic: MutableState<Boolean>,
-) : @Composable() (ColumnScope.() -> Unit) {
+) : @Composable() ((ColumnScope) -> Unit) {
     @Composable
     override fun invoke(columnScope: ColumnScope) {
         Column(modifier = Modifier.padding(14.dp)) {

@@ -14,7 +14,7 @@ import androidx.compose.ui.unit.dp
  */
 internal class CardTextContent1(
     private val text: String,
-) : @Composable() (ColumnScope.() -> Unit) {
+) : @Composable() ((ColumnScope) -> Unit) {
     @Composable
     override fun invoke(columnScope: ColumnScope) {
         Text(text, modifier = Modifier.padding(12.dp), color = Color.White)

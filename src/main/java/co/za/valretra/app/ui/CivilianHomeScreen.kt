@@ -8,7 +8,9 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -62,13 +64,19 @@ fun CivilianHomeScreen(
     val ctx = LocalContext.current
     // Seeded from state so an earlier fix shows at once. remember has no key, so later changes to
     // state.lastLat are not picked up while this screen stays composed.
-    var lastLat by remember { mutableStateOf(state.lastLat) }
-    var lastLng by remember { mutableStateOf(state.lastLng) }
-    var showPanicPicker by remember { mutableStateOf(false) }
-    var showEndPanic by remember { mutableStateOf(false) }
+    val lastLatState = remember { mutableStateOf(state.lastLat) }
+    var lastLat by lastLatState
+    val lastLngState = remember { mutableStateOf(state.lastLng) }
+    var lastLng by lastLngState
+    val showPanicPickerState = remember { mutableStateOf(false) }
+    var showPanicPicker by showPanicPickerState
+    val showEndPanicState = remember { mutableStateOf(false) }
+    var showEndPanic by showEndPanicState
     // Held only in this composition, so the label is lost when the screen leaves and comes back.
-    var selectionLabel by remember { mutableStateOf<String?>(null) }
-    var permissionDenied by remember { mutableStateOf(false) }
+    val selectionLabelState = remember { mutableStateOf<String?>(null) }
+    var selectionLabel by selectionLabelState
+    val permissionDeniedState = remember { mutableStateOf(false) }
+    var permissionDenied by permissionDeniedState
 
     // The launcher is registered during composition, so it exists before the effect below calls
     // launch. A denial sets the banner. A later grant clears it and fetches a fix.
@@ -164,6 +172,8 @@ fun CivilianHomeScreen(
                     color = MaterialTheme.colorScheme.onSurfaceVariant,
                 )
             }
+            CivilianHomeScreenContent(PaddingValues(), vm, state, ctx, lastLatState, lastLngState,
+                selectionLabelState, showPanicPickerState, showEndPanicState, permissionDeniedState, perm)
         }
     }
 
@@ -343,7 +353,7 @@ private fun PanicScopePicker(
  * Tappable card showing a tinted circular icon next to a title and subtitle.
  */
 @Composable
-private fun CivilianTile(
+internal fun CivilianTile(
     title: String,
     subtitle: String,
     icon: androidx.compose.ui.graphics.vector.ImageVector,
@@ -378,7 +388,7 @@ private fun CivilianTile(
  * Play services task listeners added without an executor run on the main thread, so callers may
  * write Compose state directly.
  */
-private fun fetchLocation(ctx: android.content.Context, onResult: (Double?, Double?) -> Unit) {
+internal fun fetchLocation(ctx: android.content.Context, onResult: (Double?, Double?) -> Unit) {
     val client = LocationServices.getFusedLocationProviderClient(ctx)
     // Ask for a fresh high-accuracy fix (max age zero, 12 s timeout). If that
     // yields nothing, fall back to the last known location; on failure the
@@ -404,4 +414,9 @@ private fun fetchLocation(ctx: android.content.Context, onResult: (Double?, Doub
             }
         }
         .addOnFailureListener { onResult(null, null) }
+}
+
+/** Button content shared by name: CardPanicContent's button, which asks to end the panic. */
+internal object ComposableSingletonsCivilianHomeScreenKt {
+    val lambda_3: @Composable RowScope.() -> Unit = { Text("End my panic") }
 }

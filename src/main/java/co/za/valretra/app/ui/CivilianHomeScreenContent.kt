@@ -48,7 +48,7 @@ import androidx.compose.ui.unit.dp
  * composable and are shared with the picker and end-panic dialogs the caller shows.
  */
 @Composable
-private fun CivilianHomeScreenContent(
+internal fun CivilianHomeScreenContent(
     inner: PaddingValues,
     model: AuthViewModel,
     state: AuthState,
@@ -263,14 +263,14 @@ private fun CivilianHomeScreenContent(
             title = "Emergency contacts",
             subtitle = "Tap-to-call Police / EMS / Fire / Security · add your own",
             icon = Icons.Filled.Phone,
-            accent = Color(0xFF2563EB),
+            color = Color(0xFF2563EB),
             onClick = { model.navigate(Screen.Emergency) },
         )
         CivilianTile(
             title = "Voice assistant",
             subtitle = "Hands-free panic — say \"Hi ValreTra, activate panic\"",
             icon = Icons.Filled.Mic,
-            accent = Color(0xFF7C3AED),
+            color = Color(0xFF7C3AED),
             onClick = { model.navigate(Screen.VoiceAssistant) },
         )
         // Both coordinates must be present for the format call, which would otherwise print
