@@ -15,14 +15,15 @@ import java.time.Duration
 import java.time.Instant
 import java.time.temporal.ChronoUnit
 import java.util.UUID
+import java.util.concurrent.CopyOnWriteArrayList
 import org.json.JSONArray
 import org.json.JSONObject
 
 class BackendStandIn : AutoCloseable {
     class User(val email: String, val password: String, val fullName: String, val role: String)
 
-    class Panic(val id: String, val user: User, val lat: Double?, val lng: Double?, val types: List<String>, var expiresAt: Instant) {
-        var endReason: String? = null
+    class Panic(val id: String, val user: User, val lat: Double?, val lng: Double?, val types: List<String>, @Volatile var expiresAt: Instant) {
+        @Volatile var endReason: String? = null
     }
 
     val users = listOf(
@@ -30,8 +31,8 @@ class BackendStandIn : AutoCloseable {
         User("pieter@example.co.za", "civilian-2", "Pieter van Wyk", "CIVILIAN"),
         User("responder@example.co.za", "responder-1", "Sipho Dlamini", "RESPONDER"),
     )
-    /** Every panic raised, ended ones too; guarded by this. */
-    val panics = mutableListOf<Panic>()
+    /** Every panic raised, ended ones too; the tests read it while the server writes it. */
+    val panics = CopyOnWriteArrayList<Panic>()
     private val tokens = mutableMapOf<String, User>()
     private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
     val url: String get() = "http://127.0.0.1:${server.address.port}"
