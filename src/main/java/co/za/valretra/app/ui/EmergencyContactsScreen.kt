@@ -29,8 +29,6 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
-import androidx.compose.ui.text.input.KeyboardType
-import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.ui.unit.dp
 import org.json.JSONArray
 
@@ -61,8 +59,7 @@ fun EmergencyContactsScreen(vm: AuthViewModel, modifier: Modifier = Modifier) {
         }
         Text("Add your own", style = MaterialTheme.typography.titleMedium)
         OutlinedTextField(name, { name = it }, Modifier.fillMaxWidth(), label = { Text("Name") }, singleLine = true)
-        OutlinedTextField(number, { number = it }, Modifier.fillMaxWidth(), label = { Text("Number") }, singleLine = true,
-            keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Phone))
+        OutlinedTextField(number, { number = it }, Modifier.fillMaxWidth(), label = { Text("Number") }, singleLine = true)
         Button(
             onClick = {
                 own = own + (name.trim() to number.trim())
