@@ -103,10 +103,12 @@ class CivilianHomeTest : AppTestBase() {
         signIn(thandi)
         waitFor("Thandi Mokoena")
         val request = shadowOf(rule.activity).lastRequestedPermission
-        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, request.requestedPermissions.single())
+        // Android 12 ignores a request for fine location that comes without coarse location.
+        assertEquals(listOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION),
+            request.requestedPermissions.toList())
         rule.runOnUiThread {
             rule.activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-                intArrayOf(PackageManager.PERMISSION_DENIED))
+                IntArray(request.requestedPermissions.size) { PackageManager.PERMISSION_DENIED })
         }
         rule.onNodeWithText("Location permission denied", substring = true).assertIsDisplayed()
         node("Location access denied").performClick()

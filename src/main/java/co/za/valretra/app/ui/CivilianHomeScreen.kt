@@ -79,9 +79,9 @@ fun CivilianHomeScreen(
     var permissionDenied by permissionDeniedState
 
     // The launcher is registered during composition, so it exists before the effect below calls
-    // launch. A denial sets the banner. A later grant clears it and fetches a fix.
-    val perm = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
-        if (granted) {
+    // launch. A denial sets the banner. A later grant, precise or approximate, clears it and fetches a fix.
+    val perm = rememberLauncherForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { granted ->
+        if (granted.values.any { it }) {
             permissionDenied = false
             fetchLocation(ctx) { lat, lng -> lastLat = lat; lastLng = lng }
         } else permissionDenied = true
@@ -94,9 +94,9 @@ fun CivilianHomeScreen(
             PackageManager.PERMISSION_GRANTED) {
             fetchLocation(ctx) { lat, lng -> lastLat = lat; lastLng = lng }
         } else {
-            // Only fine location is requested. After a denial this screen does not ask again until
-            // it is recomposed from scratch.
-            perm.launch(Manifest.permission.ACCESS_FINE_LOCATION)
+            // Fine location is asked together with coarse location, as Android 12 ignores it alone.
+            // After a denial this screen does not ask again until it is recomposed from scratch.
+            perm.launch(arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION))
         }
     }
 

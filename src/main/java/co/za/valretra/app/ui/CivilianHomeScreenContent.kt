@@ -59,7 +59,7 @@ internal fun CivilianHomeScreenContent(
     showPicker: androidx.compose.runtime.MutableState<Boolean>,
     showEndPanic: androidx.compose.runtime.MutableState<Boolean>,
     locationDenied: androidx.compose.runtime.MutableState<Boolean>,
-    locationPermissionLauncher: androidx.activity.compose.ManagedActivityResultLauncher<String, Boolean>,
+    locationPermissionLauncher: androidx.activity.compose.ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>,
 ) {
     // The whole column scrolls so every control stays reachable on small screens.
     Column(
@@ -158,13 +158,13 @@ internal fun CivilianHomeScreenContent(
         }
 
         // Location-permission denied banner; tapping it requests
-        // ACCESS_FINE_LOCATION again.
+        // ACCESS_FINE_LOCATION and ACCESS_COARSE_LOCATION again.
         if (locationDenied.value) {
             // Tapping anywhere on the card asks for precise location again. The system may not
             // show its dialog if the user chose not to be asked again.
             Card(
                 onClick = {
-                    locationPermissionLauncher.launch(Manifest.permission.ACCESS_FINE_LOCATION)
+                    locationPermissionLauncher.launch(arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION))
                 },
                 modifier = Modifier.fillMaxWidth().padding(vertical = 4.dp),
                 colors = CardDefaults.cardColors(containerColor = Color(0xFF7F1D1D)),
