@@ -57,7 +57,7 @@ internal class CardPanicContent(
                     ButtonDefaults.buttonColors(
                         containerColor = Color(0xFF15803D),
                     ),
-                content = ComposableSingletonsCivilianHomeScreenKt.lambda_3,
+                content = { Text("End my panic") },
             )
         }
     }

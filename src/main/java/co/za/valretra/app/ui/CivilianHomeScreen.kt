@@ -10,7 +10,6 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -414,9 +413,4 @@ internal fun fetchLocation(ctx: android.content.Context, onResult: (Double?, Dou
             }
         }
         .addOnFailureListener { onResult(null, null) }
-}
-
-/** Button content shared by name: CardPanicContent's button, which asks to end the panic. */
-internal object ComposableSingletonsCivilianHomeScreenKt {
-    val lambda_3: @Composable RowScope.() -> Unit = { Text("End my panic") }
 }
