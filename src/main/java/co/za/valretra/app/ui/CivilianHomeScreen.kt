@@ -324,10 +324,10 @@ private fun PanicScopePicker(
                         )
                         Spacer(Modifier.width(4.dp))
                         // Coloured dot in the target's colour.
-                        androidx.compose.foundation.layout.Box(
+                        Box(
                             modifier = Modifier
                                 .size(10.dp)
-                                .clip(androidx.compose.foundation.shape.CircleShape)
+                                .clip(CircleShape)
                                 .background(target.color),
                         )
                         Spacer(Modifier.width(8.dp))
